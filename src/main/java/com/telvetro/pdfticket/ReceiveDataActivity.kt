@@ -62,7 +62,7 @@ class ReceiveDataActivity : AppCompatActivity() {
                 val shared_uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
                 val fileManger = FileManger(this)
                 try {
-                    fileManger.progressNewFile(shared_uri)
+                    fileManger.progressNewFile(shared_uri!!)
                 } catch (e: Exception) {
                     Log.e("DEV", e.toString())
                 }
