@@ -2,12 +2,17 @@ package com.telvetro.pdfticket
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.RuntimeEnvironment
 import com.telvetro.pdfticket.Database.Files
 import com.telvetro.pdfticket.Database.FilesRepository
 import com.telvetro.pdfticket.Util.InjectorUtil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 val appContext: Context get() = RuntimeEnvironment.getApplication()
@@ -30,4 +35,29 @@ fun waitFor(what: String, condition: () -> Boolean) {
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         Thread.sleep(10)
     }
+}
+
+fun startScreen(): StartScreen = Robolectric.buildActivity(StartScreen::class.java).setup().get()
+
+fun StartScreen.navigation(): BottomNavigationView = findViewById(R.id.navigation)
+
+fun StartScreen.fragment(tag: String) = supportFragmentManager.findFragmentByTag(tag)!!
+
+fun StartScreen.list(tag: String): RecyclerView = fragment(tag).requireView().findViewById(R.id.scrollAll)
+
+/** The row at this position once the list has laid it out. */
+fun StartScreen.row(tag: String, position: Int): View {
+    val list = list(tag)
+    waitFor("row $position") {
+        list.measure(1080, 1920); list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(position) != null
+    }
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** The titles the list shows, once it shows the given count. */
+fun StartScreen.shownTitles(tag: String, count: Int = -1): List<String> {
+    val list = list(tag)
+    waitFor("the $tag rows") { list.adapter!!.itemCount > 0 && (count < 0 || list.adapter!!.itemCount == count) }
+    return (0 until list.adapter!!.itemCount).map { row(tag, it).findViewById<TextView>(R.id.name_tv).text.toString() }
 }

@@ -25,6 +25,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 
+import com.telvetro.pdfticket.Database.AppDatabase
+import com.telvetro.pdfticket.Database.FavoritePosition
 import com.telvetro.pdfticket.Database.Files
 import com.telvetro.pdfticket.GlideApp
 import com.telvetro.pdfticket.R
@@ -75,6 +77,7 @@ class DataViewHolder(inflater: LayoutInflater,
             1 -> {
                 //Pozbyc sie
                 GlobalScope.launch {
+                    AppDatabase.getInstance(context).favoriteDao().delete(FavoritePosition(data.uri))
                     InjectorUtil.getFilesRepository(context)
                             .changeFavoriteStatus(0,data.uri)
                 }
@@ -87,6 +90,7 @@ class DataViewHolder(inflater: LayoutInflater,
             else -> {
                 //Ustawic to
                 GlobalScope.launch {
+                    AppDatabase.getInstance(context).favoriteDao().insert(FavoritePosition(data.uri))
                     InjectorUtil.getFilesRepository(context)
                             .changeFavoriteStatus(1,data.uri)
                 }
