@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import com.telvetro.pdfticket.Database.Files
 import com.telvetro.pdfticket.Database.FilesRepository
 import com.telvetro.pdfticket.Util.InjectorUtil
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -61,3 +62,5 @@ fun StartScreen.shownTitles(tag: String, count: Int = -1): List<String> {
     waitFor("the $tag rows") { list.adapter!!.itemCount > 0 && (count < 0 || list.adapter!!.itemCount == count) }
     return (0 until list.adapter!!.itemCount).map { row(tag, it).findViewById<TextView>(R.id.name_tv).text.toString() }
 }
+
+fun stored(uri: String) = runBlocking(Dispatchers.IO) { InjectorUtil.getFilesRepository(appContext).getItem(uri) }

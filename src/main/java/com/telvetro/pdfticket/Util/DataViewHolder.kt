@@ -207,7 +207,7 @@ class DataViewHolder(inflater: LayoutInflater,
             when (item!!.itemId) {
                 R.id.eddit_menu -> {
                     //renaming file
-                    editDialog(data.uri, data.title.toString(), parent.findViewById(R.id.name_tv))
+                    editDialog(data.uri, data.title.toString(), itemView.findViewById(R.id.name_tv))
                 }
                 R.id.archive_menu -> {
                     //Archive file
