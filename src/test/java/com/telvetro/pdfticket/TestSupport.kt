@@ -12,6 +12,7 @@ import com.telvetro.pdfticket.Database.FilesRepository
 import com.telvetro.pdfticket.Util.InjectorUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -27,11 +28,14 @@ fun freshRepository(): FilesRepository {
 fun storeTicket(uri: String, title: String, favorite: Int = 0, archived: Int = 0) =
     runBlocking { InjectorUtil.getFilesRepository(appContext).insert(Files(uri, title, favorite, archived)) }
 
-/** Runs the main looper until the condition holds: Room and the coroutines work on other threads. */
+/**
+ * Runs the main looper, its clock moving on, until the condition holds: Room and the coroutines
+ * work on other threads, and animations end on the looper's clock.
+ */
 fun waitFor(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (condition()) return
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         Thread.sleep(10)
