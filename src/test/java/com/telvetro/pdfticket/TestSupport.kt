@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.RuntimeEnvironment
@@ -24,6 +25,11 @@ fun freshRepository(): FilesRepository {
     FilesRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     return InjectorUtil.getFilesRepository(appContext)
 }
+
+/** A night-mode change recreates every activity AppCompat tracks: forget those of earlier tests. */
+fun forgetEarlierActivities() =
+    (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+        .get(null) as MutableCollection<*>).clear()
 
 fun storeTicket(uri: String, title: String, favorite: Int = 0, archived: Int = 0) =
     runBlocking { InjectorUtil.getFilesRepository(appContext).insert(Files(uri, title, favorite, archived)) }
