@@ -1,6 +1,7 @@
 package com.telvetro.pdfticket
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -8,6 +9,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.telvetro.pdfticket.Util.DataViewHolder
 import com.telvetro.pdfticket.Util.DataViewHolderArchived
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,7 +66,7 @@ class StartScreenTest {
             Triple(R.id.navigation_all, "ALLFRAGMENT_TAG", R.string.title_all))
         for ((item, tag, title) in tabs) {
             activity.navigation().findViewById<View>(item).performClick()
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             for (other in listOf("ALLFRAGMENT_TAG", "FAVORITEFRAGMENT_TAG", "ARCHIVEDFRAGMENT_TAG")) {
                 assertEquals(tag, other != tag, activity.fragment(other).isHidden)
             }

@@ -7,24 +7,22 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import org.robolectric.RuntimeEnvironment
 import com.telvetro.pdfticket.Database.Files
 import com.telvetro.pdfticket.Database.FilesRepository
 import com.telvetro.pdfticket.Util.InjectorUtil
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 val appContext: Context get() = RuntimeEnvironment.getApplication()
 
 /** The repository singleton outlives a test's files: each test starts on its own database. */
-fun freshRepository(): FilesRepository {
+fun freshRepository() =
     FilesRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    return InjectorUtil.getFilesRepository(appContext)
-}
 
 /** A night-mode change recreates every activity AppCompat tracks: forget those of earlier tests. */
 fun forgetEarlierActivities() =
@@ -56,11 +54,12 @@ fun StartScreen.fragment(tag: String) = supportFragmentManager.findFragmentByTag
 
 fun StartScreen.list(tag: String): RecyclerView = fragment(tag).requireView().findViewById(R.id.scrollAll)
 
-/** The row at this position once the list has laid it out. */
+/** The row at this position. A hidden tab's list is not laid out by its window: it is laid out here. */
 fun StartScreen.row(tag: String, position: Int): View {
     val list = list(tag)
+    val exactly = { size: Int -> View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY) }
     waitFor("row $position") {
-        list.measure(1080, 1920); list.layout(0, 0, 1080, 1920)
+        list.measure(exactly(1080), exactly(1920)); list.layout(0, 0, 1080, 1920)
         list.findViewHolderForAdapterPosition(position) != null
     }
     return list.findViewHolderForAdapterPosition(position)!!.itemView
