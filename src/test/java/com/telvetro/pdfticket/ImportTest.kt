@@ -13,7 +13,6 @@ import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.telvetro.pdfticket.FileManager.FileManger
@@ -61,8 +60,7 @@ class ImportTest {
     @Test
     fun addButtonExplainsOnceThenPicksAndImports() {
         val activity = startScreen()
-        val root = activity.findViewById<View>(R.id.navigation).parent as ViewGroup
-        val add = (0 until root.childCount).map(root::getChildAt).first { it is Button }
+        val add = (activity.findViewById<View>(R.id.navigation).parent as ViewGroup).button()
         add.performClick()
         val explanation = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals(activity.getString(R.string.chooser_explanation_title), shadowOf(explanation).title)

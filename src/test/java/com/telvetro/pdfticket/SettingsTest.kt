@@ -5,7 +5,6 @@ import android.text.method.LinkMovementMethod
 import android.text.style.URLSpan
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
@@ -23,8 +22,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-
-    private fun ViewGroup.button() = (0 until childCount).map(::getChildAt).first { it is Button }
 
     private fun openSettings(): PreferenceFragmentCompat {
         freshRepository()

@@ -3,6 +3,8 @@ package com.telvetro.pdfticket
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
@@ -45,6 +47,9 @@ fun waitFor(what: String, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** The layouts give their onClick buttons no id: the first button among the children. */
+fun ViewGroup.button(): View = (0 until childCount).map(::getChildAt).first { it is Button }
 
 fun startScreen(): StartScreen = Robolectric.buildActivity(StartScreen::class.java).setup().get()
 
