@@ -65,6 +65,7 @@ class ReceiveDataActivity : AppCompatActivity() {
                     fileManger.progressNewFile(shared_uri!!)
                 } catch (e: Exception) {
                     Log.e("DEV", e.toString())
+                    throw e
                 }
                 findViewById<TextView>(R.id.success).text = getString(R.string.success)
                 animationWrapper(getString(R.string.success))

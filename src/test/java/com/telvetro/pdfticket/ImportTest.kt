@@ -125,6 +125,17 @@ class ImportTest {
         val allowed = share("*/*")
         waitFor("the second row") { stored(copyOf("Bus.pdf").toURI().toString())?.title == "Bus" }
         waitFor("the end of the animation") { allowed.isFinishing }
+
+        // The same file shared again replaces the copy; its row stays, and no thread fails.
+        val failures = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> failures += e }
+        try {
+            val again = share("*/*")
+            waitFor("the end of the animation") { again.isFinishing }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
+        assertEquals(emptyList<Throwable>(), failures)
     }
 
     @Test
@@ -146,6 +157,11 @@ class ImportTest {
     @Test
     fun otherTypeFailsAndOtherActionFinishesAtOnce() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE)
+        pdf = File(appContext.cacheDir, "Missing.pdf")
+        val unreadable = share("application/pdf")
+        assertEquals(unreadable.getString(R.string.file_not_exist), ShadowToast.getTextOfLatestToast())
+        assertEquals("square", unreadable.shownAnimation())
+
         val other = share("image/png")
         assertEquals(other.getString(R.string.file_not_exist), ShadowToast.getTextOfLatestToast())
         assertEquals("square", other.shownAnimation())

@@ -25,7 +25,7 @@ class ListRulesTest {
 
         assertEquals(new to 3, checker.getNewItemsPositions(listOf(a, b), listOf(a, b, c), appContext))
         assertEquals(removed to 1, checker.getNewItemsPositions(listOf(a, b, c), listOf(a, c), appContext))
-        assertEquals(removed to 3, checker.getNewItemsPositions(listOf(a, b, c), listOf(a, b), appContext))
+        assertEquals(removed to 2, checker.getNewItemsPositions(listOf(a, b, c), listOf(a, b), appContext))
         assertEquals(changed to 1, checker.getNewItemsPositions(listOf(a, b), listOf(a, b.copy(title = "x")), appContext))
         assertEquals(changed to -1, checker.getNewItemsPositions(listOf(a, b), listOf(a, b), appContext))
     }

@@ -11,8 +11,12 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
+import com.telvetro.pdfticket.Database.AppDatabase
+import com.telvetro.pdfticket.Database.FavoritePosition
 import com.telvetro.pdfticket.Util.PDFActivity
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -146,10 +150,15 @@ class RowActionsTest {
 
     @Test
     fun archivedRowDeletesTicketAndFile() {
-        storeTicket(uri, "Concert", archived = 1)
+        storeTicket(uri, "Concert", favorite = 1, archived = 1)
+        val positions = AppDatabase.getInstance(appContext).favoriteDao()
+        runBlocking(Dispatchers.IO) { positions.insert(FavoritePosition(uri)) }
         val activity = startScreen()
         activity.row("ARCHIVEDFRAGMENT_TAG", 0).findViewById<View>(R.id.deletebutton).performClick()
         waitFor("the delete") { !ticket.exists() }
         assertNull(stored(uri))
+        // A position left behind would make starring the same file, imported again, fail.
+        assertEquals(emptyList<String>(), runBlocking(Dispatchers.IO) { positions.getOrder() })
+        waitFor("the emptied all tab") { activity.list("ALLFRAGMENT_TAG").adapter!!.itemCount == 0 }
     }
 }

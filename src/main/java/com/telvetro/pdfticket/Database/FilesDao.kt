@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 /**
@@ -20,9 +21,9 @@ interface FilesDao {
     fun getAll() : LiveData<List<Files>>
 
     /**
-     * A duplicate uri aborts the whole call and throws.
+     * A duplicate uri keeps the stored row: a file imported again only replaces its copy.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insertAll(vararg files: Files)
 
     /**

@@ -80,8 +80,10 @@ class ItemFragment : Fragment() {
         // The category is matched against resource strings, so it must equal one of them. A value
         // that matches none attaches no observer, and the list stays empty.
         if (fragmentClass==resources.getString(R.string.class_all)) {
-            filesRepository.getAll().observe(this, Observer { vocabs: List<Files> ->
+            filesRepository.getAll().observe(viewLifecycleOwner, Observer { vocabs: List<Files> ->
                 if (vocabs.isEmpty()) {
+                    mAdapter.dataset = vocabs
+                    mAdapter.notifyItemRemoved(0)
                     emptyView.visibility = View.VISIBLE
                 } else {
                     // The empty view is hidden again only once data arrives.
@@ -92,7 +94,7 @@ class ItemFragment : Fragment() {
                 }
             })
         } else if (fragmentClass==resources.getString((R.string.class_fav))){
-            filesRepository.getOrderedFavorites().observe(this, Observer { vocabs: List<Files> ->
+            filesRepository.getOrderedFavorites().observe(viewLifecycleOwner, Observer { vocabs: List<Files> ->
                 if (vocabs.isEmpty()) {
                     // Clearing the dataset and notifying a removal at position 0 animates the last
                     // remaining row out before the empty view is shown.
@@ -115,7 +117,7 @@ class ItemFragment : Fragment() {
                 }
             })
         } else if (fragmentClass==resources.getString((R.string.class_arch))){
-            filesRepository.getArchvied().observe(this, Observer { vocabs: List<Files> ->
+            filesRepository.getArchvied().observe(viewLifecycleOwner, Observer { vocabs: List<Files> ->
                 if (vocabs.isEmpty()) {
                     mAdapter.dataset = vocabs
                     mAdapter.notifyItemRemoved(0)

@@ -84,6 +84,7 @@ class DataViewHolder(inflater: LayoutInflater,
 
                 // Keeps the stored favorite count in step with the flag being written to the DB.
                 changeFavoriteCount(-1)
+                data.favorite = 0
                 R.drawable.favoritenot
 
             }
@@ -96,6 +97,7 @@ class DataViewHolder(inflater: LayoutInflater,
                 }
 
                 changeFavoriteCount(1)
+                data.favorite = 1
                 R.drawable.favorite_yes
             }
         }
@@ -171,6 +173,10 @@ class DataViewHolder(inflater: LayoutInflater,
                     GlobalScope.launch {
                         InjectorUtil.getFilesRepository(context)
                                 .changeArchivedStatus(0,data.uri)
+                    }
+                    // Unarchiving a favorite puts it back into the favorite count.
+                    if (data.favorite == 1){
+                        changeFavoriteCount(1)
                     }
                 }
             })
@@ -265,8 +271,8 @@ class DataViewHolder(inflater: LayoutInflater,
         input.setSingleLine()
         input.gravity = Gravity.TOP
         input.layoutParams = params
-        // The old name appears only as a hint. On OK, the text is used as typed, an empty entry
-        // included.
+        // The old name appears only as a hint. On OK, the text is used as typed; an empty entry
+        // keeps the old name.
         input.hint = oldName
         input.setHintTextColor(ContextCompat.getColor(input.context, R.color.textcolorhint))
         input.setTextColor(ContextCompat.getColor(input.context, R.color.textcolor))
@@ -278,8 +284,10 @@ class DataViewHolder(inflater: LayoutInflater,
         alert.setMessage(R.string.rename_text)
 
         alert.setPositiveButton(R.string.ok_string) { _, _ ->
-            renameDB(uri, input!!.text.toString())
-            textView.text = input.text.toString()
+            if (input.text.isNotEmpty()) {
+                renameDB(uri, input!!.text.toString())
+                textView.text = input.text.toString()
+            }
         }
 
         alert.setNegativeButton(R.string.cancel_string) { _, _ ->

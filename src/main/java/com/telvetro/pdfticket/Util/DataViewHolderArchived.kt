@@ -12,6 +12,8 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.telvetro.pdfticket.Database.AppDatabase
+import com.telvetro.pdfticket.Database.FavoritePosition
 import com.telvetro.pdfticket.Database.Files
 import com.telvetro.pdfticket.R
 
@@ -38,6 +40,7 @@ class DataViewHolderArchived(
                 // on a coroutine, not on the click thread.
                 InjectorUtil.getFilesRepository(context).changeArchivedStatus(0, data.uri)
             }
+            if (data.favorite == 1) {changeFavoriteCount(1)}
         }
 
         itemView.findViewById<ImageView>(R.id.deletebutton).setOnClickListener {
@@ -45,6 +48,7 @@ class DataViewHolderArchived(
                 // The database row is removed before the file on disk, and both need a non-null
                 // uri.
                 InjectorUtil.getFilesRepository(context).deleteWithUri(data.uri!!)
+                AppDatabase.getInstance(context).favoriteDao().delete(FavoritePosition(data.uri))
                 deleteFile(data.uri!!)
             }
             // The favorite count is adjusted at click time, without waiting for the coroutine's

@@ -23,17 +23,17 @@ class DatasetChecker {
                     operationPosition = newDataset.size
                 } else {
                     operationResId = mContext.resources.getString(R.string.datasetchecker_removed)
-                    // First position that differs; the old size if the removed items were at the end
+                    // First position that differs; the new size if the removed items were at the end
                     var removedPosition = -1
                     // Only the shorter new list's indices are walked, so oldDataset[i] stays in
-                    // range. Example: [a,b,c] to [a,c] gives 1, and [a,b,c] to [a,b] gives 3.
+                    // range. Example: [a,b,c] to [a,c] gives 1, and [a,b,c] to [a,b] gives 2.
                     for (i in newDataset.indices) {
                         if (newDataset[i] != oldDataset[i]) {
                             removedPosition = i
                             break
                         }
                     }
-                    operationPosition = if (removedPosition == -1) oldDataset.size else removedPosition
+                    operationPosition = if (removedPosition == -1) newDataset.size else removedPosition
                 }
             }
             else -> {
