@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.airbnb.lottie.LottieAnimationView
-import com.telvetro.pdfticket.FileManager.FileManger
+import com.telvetro.pdfticket.FileManager.FileManager
 
 /**
  * Imports a file shared via ACTION_SEND, then plays a success or error animation and closes
@@ -60,9 +60,9 @@ class ReceiveDataActivity : AppCompatActivity() {
         if (intent.type == "application/pdf" || intent!!.type == "*/*") {
             try {
                 val shared_uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
-                val fileManger = FileManger(this)
+                val fileManager = FileManager(this)
                 try {
-                    fileManger.progressNewFile(shared_uri!!)
+                    fileManager.progressNewFile(shared_uri!!)
                 } catch (e: Exception) {
                     Log.e("DEV", e.toString())
                     throw e

@@ -25,7 +25,7 @@ import androidx.preference.PreferenceManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.telvetro.pdfticket.Database.Files
 import com.telvetro.pdfticket.Database.provideDatabase
-import com.telvetro.pdfticket.FileManager.FileManger
+import com.telvetro.pdfticket.FileManager.FileManager
 import com.telvetro.pdfticket.Fragments.ItemFragment
 import com.telvetro.pdfticket.Util.InjectorUtil
 import com.telvetro.pdfticket.Util.ThemeHelper
@@ -328,10 +328,10 @@ class StartScreen : AppCompatActivity() {
             val loadingBar = findViewById<ProgressBar>(R.id.loadingBar)
             loadingBar.visibility = View.INVISIBLE
             if (resultCode == RESULT_OK) {
-                val fileManger = FileManger(this)
+                val fileManager = FileManager(this)
                 val selectedFile = data!!.data
                 try {
-                    fileManger.progressNewFile(selectedFile!!)
+                    fileManager.progressNewFile(selectedFile!!)
                 } catch (e: Exception) {
                     // A file that fails to import is only logged, and the picker result is then
                     // dropped.

@@ -15,7 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
-import com.telvetro.pdfticket.FileManager.FileManger
+import com.telvetro.pdfticket.FileManager.FileManager
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -89,10 +89,10 @@ class ImportTest {
 
     @Test
     fun titleIsTheDisplayNameOrLastSegmentLessPdf() {
-        val fileManger = FileManger(appContext)
-        assertEquals("Ferry to Elba", fileManger.extractFileInformations(Uri.parse("content://tickets.test/7?name=Ferry%20to%20Elba.pdf")))
-        assertEquals("Bus", fileManger.extractFileInformations(Uri.parse("file:///sdcard/Download/Bus.pdf")))
-        assertEquals("Tram.PDF", fileManger.extractFileInformations(Uri.parse("file:///sdcard/Tram.PDF")))
+        val fileManager = FileManager(appContext)
+        assertEquals("Ferry to Elba", fileManager.extractFileInformations(Uri.parse("content://tickets.test/7?name=Ferry%20to%20Elba.pdf")))
+        assertEquals("Bus", fileManager.extractFileInformations(Uri.parse("file:///sdcard/Download/Bus.pdf")))
+        assertEquals("Tram.PDF", fileManager.extractFileInformations(Uri.parse("file:///sdcard/Tram.PDF")))
     }
 
     /** Starts the activity that the manifest picks for a share of this type. */

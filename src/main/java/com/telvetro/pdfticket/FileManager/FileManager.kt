@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class FileManger(contextFM: Context) {
+class FileManager(contextFM: Context) {
 
     val context: Context = contextFM
 
