@@ -62,7 +62,7 @@ class ReceiveDataActivity : AppCompatActivity() {
                 val shared_uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
                 val fileManager = FileManager(this)
                 try {
-                    fileManager.progressNewFile(shared_uri!!)
+                    fileManager.processNewFile(shared_uri!!)
                 } catch (e: Exception) {
                     Log.e("DEV", e.toString())
                     throw e

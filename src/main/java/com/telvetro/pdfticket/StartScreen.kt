@@ -331,7 +331,7 @@ class StartScreen : AppCompatActivity() {
                 val fileManager = FileManager(this)
                 val selectedFile = data!!.data
                 try {
-                    fileManager.progressNewFile(selectedFile!!)
+                    fileManager.processNewFile(selectedFile!!)
                 } catch (e: Exception) {
                     // A file that fails to import is only logged, and the picker result is then
                     // dropped.

@@ -24,12 +24,12 @@ class FileManager(contextFM: Context) {
      * copied and no database row is added.
      */
     @Throws(FileNotFoundException::class)
-    fun progressNewFile(uri: Uri) {
+    fun processNewFile(uri: Uri) {
         // The title is extracted first because it also names the copied file.
         val title: String = extractFileInformations(uri)
-        val finalPath: String = safeFile(uri, title)
+        val finalPath: String = saveFile(uri, title)
         if (finalPath != "") {
-            safeToDatabase(finalPath, title)
+            saveToDatabase(finalPath, title)
         }
     }
 
@@ -65,7 +65,7 @@ class FileManager(contextFM: Context) {
     /**
      * Inserts the new file into the database
      */
-    fun safeToDatabase(uri: String, title: String) {
+    fun saveToDatabase(uri: String, title: String) {
         val filesRepository: FilesRepository = InjectorUtil.getFilesRepository(context)
 
         val files: Files = Files(uri, title, 0,0)
@@ -81,7 +81,7 @@ class FileManager(contextFM: Context) {
      * Saves file to internal storage and returns its file URI
      */
     @Throws(FileNotFoundException::class)
-    fun safeFile(sourceuri: Uri?, filename: String): String {
+    fun saveFile(sourceuri: Uri?, filename: String): String {
         val contentResolver: ContentResolver = context.applicationContext.contentResolver
         val inputStream = contentResolver.openInputStream(sourceuri!!)
         // Only the last path component of "$filename.pdf" is kept, so the copy always lands
