@@ -59,10 +59,10 @@ class ReceiveDataActivity : AppCompatActivity() {
         // Import the shared file if it is a PDF.
         if (intent.type == "application/pdf" || intent!!.type == "*/*") {
             try {
-                val shared_uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+                val sharedUri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
                 val fileManager = FileManager(this)
                 try {
-                    fileManager.processNewFile(shared_uri!!)
+                    fileManager.processNewFile(sharedUri!!)
                 } catch (e: Exception) {
                     Log.e("DEV", e.toString())
                     throw e

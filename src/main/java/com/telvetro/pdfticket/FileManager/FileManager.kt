@@ -81,17 +81,17 @@ class FileManager(contextFM: Context) {
      * Saves file to internal storage and returns its file URI
      */
     @Throws(FileNotFoundException::class)
-    fun saveFile(sourceuri: Uri?, filename: String): String {
+    fun saveFile(sourceUri: Uri?, filename: String): String {
         val contentResolver: ContentResolver = context.applicationContext.contentResolver
-        val inputStream = contentResolver.openInputStream(sourceuri!!)
+        val inputStream = contentResolver.openInputStream(sourceUri!!)
         // Only the last path component of "$filename.pdf" is kept, so the copy always lands
         // directly in filesDir. Two files with the same title map to the same path, and the later
         // copy overwrites the earlier one.
-        val file4 = File(context.applicationContext.filesDir, File("$filename.pdf").name)
-        val fileOutputStream = FileOutputStream(file4)
+        val file = File(context.applicationContext.filesDir, File("$filename.pdf").name)
+        val fileOutputStream = FileOutputStream(file)
         // This is a "file:" URI string of the copy, and it is the path that gets stored in the
         // database.
-        val outputUri = file4.toURI().toString()
+        val outputUri = file.toURI().toString()
 
         inputStream.use { input ->
             fileOutputStream.use { output ->

@@ -98,10 +98,10 @@ class DataViewHolderArchived(
         }
     }
 
-    private fun deleteFile(sourceuri: String) {
+    private fun deleteFile(sourceUri: String) {
         // URI.create plus File(URI) accept only an absolute "file:" URI and throw otherwise. A
         // failed delete is ignored.
-        val sourceFile = File(URI.create(sourceuri))
+        val sourceFile = File(URI.create(sourceUri))
         sourceFile.delete()
     }
 }
