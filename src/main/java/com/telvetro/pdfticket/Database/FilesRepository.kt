@@ -70,7 +70,7 @@ class FilesRepository private constructor(private val filesDao: FilesDao) {
         return filesDao.getOrderedFavorites()
     }
 
-    fun getArchvied() : LiveData<List<Files>>
+    fun getArchived() : LiveData<List<Files>>
     {
         return filesDao.getArchived()
     }

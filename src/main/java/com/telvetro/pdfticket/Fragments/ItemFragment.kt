@@ -117,7 +117,7 @@ class ItemFragment : Fragment() {
                 }
             })
         } else if (fragmentClass==resources.getString((R.string.class_arch))){
-            filesRepository.getArchvied().observe(viewLifecycleOwner, Observer { vocabs: List<Files> ->
+            filesRepository.getArchived().observe(viewLifecycleOwner, Observer { vocabs: List<Files> ->
                 if (vocabs.isEmpty()) {
                     mAdapter.dataset = vocabs
                     mAdapter.notifyItemRemoved(0)
