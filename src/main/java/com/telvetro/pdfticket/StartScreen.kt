@@ -245,15 +245,15 @@ class StartScreen : AppCompatActivity() {
         val bottomNavigation =
             findViewById<BottomNavigationView>(R.id.navigation)
         // When called from mBottomNavLis, selectedItemId still holds the previous tab, because the
-        // listener runs before the selection changes. So idAux is the old position, and any other
-        // id counts as position 2.
+        // listener runs before the selection changes. So oldPosition is the old tab, and any other id
+        // counts as position 2.
         val id = bottomNavigation.selectedItemId
-        val idAux = when(id) {
+        val oldPosition = when(id) {
             R.id.navigation_all -> 0
             R.id.navigation_favorite -> 1
             else -> 2
         }
-        val anims: IntArray = calculateAnimation(idAux, state)
+        val anims: IntArray = calculateAnimation(oldPosition, state)
         if(withAnimation) {
             // setCustomAnimations takes (enter, exit), so anims[1] is the entering animation and
             // anims[0] the exiting one. On the same tab both are 0, which means no animation.

@@ -80,9 +80,9 @@ class ItemFragment : Fragment() {
         // The category is matched against resource strings, so it must equal one of them. A value
         // that matches none attaches no observer, and the list stays empty.
         if (fragmentClass==resources.getString(R.string.class_all)) {
-            filesRepository.getAll().observe(viewLifecycleOwner, Observer { vocabs: List<Files> ->
-                if (vocabs.isEmpty()) {
-                    mAdapter.dataset = vocabs
+            filesRepository.getAll().observe(viewLifecycleOwner, Observer { files: List<Files> ->
+                if (files.isEmpty()) {
+                    mAdapter.dataset = files
                     mAdapter.notifyItemRemoved(0)
                     emptyView.visibility = View.VISIBLE
                 } else {
@@ -90,15 +90,15 @@ class ItemFragment : Fragment() {
                     if(emptyView.visibility==View.VISIBLE) {
                         emptyView.visibility= View.GONE
                     }
-                    buildRecyclerViewOptions(recyclerView, vocabs, context!!, mAdapter)
+                    buildRecyclerViewOptions(recyclerView, files, context!!, mAdapter)
                 }
             })
         } else if (fragmentClass==resources.getString((R.string.class_fav))){
-            filesRepository.getOrderedFavorites().observe(viewLifecycleOwner, Observer { vocabs: List<Files> ->
-                if (vocabs.isEmpty()) {
+            filesRepository.getOrderedFavorites().observe(viewLifecycleOwner, Observer { files: List<Files> ->
+                if (files.isEmpty()) {
                     // Clearing the dataset and notifying a removal at position 0 animates the last
                     // remaining row out before the empty view is shown.
-                    mAdapter.dataset = vocabs
+                    mAdapter.dataset = files
                     mAdapter.notifyItemRemoved(0)
                     // The empty view is shared by all categories, so its icon and text are swapped
                     // here. The "all" category keeps the layout defaults.
@@ -113,13 +113,13 @@ class ItemFragment : Fragment() {
                     if(emptyView.visibility==View.VISIBLE) {
                         emptyView.visibility= View.GONE
                     }
-                    buildRecyclerViewOptions(recyclerView, vocabs, context!!, mAdapter)
+                    buildRecyclerViewOptions(recyclerView, files, context!!, mAdapter)
                 }
             })
         } else if (fragmentClass==resources.getString((R.string.class_arch))){
-            filesRepository.getArchived().observe(viewLifecycleOwner, Observer { vocabs: List<Files> ->
-                if (vocabs.isEmpty()) {
-                    mAdapter.dataset = vocabs
+            filesRepository.getArchived().observe(viewLifecycleOwner, Observer { files: List<Files> ->
+                if (files.isEmpty()) {
+                    mAdapter.dataset = files
                     mAdapter.notifyItemRemoved(0)
                     val emptyViewImage = emptyView.findViewById<ImageView>(R.id.icon_no_entry)
                     emptyViewImage.setImageResource(R.drawable.no_entry_arch)
@@ -133,7 +133,7 @@ class ItemFragment : Fragment() {
                     if(emptyView.visibility==View.VISIBLE) {
                         emptyView.visibility= View.GONE
                     }
-                    buildRecyclerViewOptions(recyclerView, vocabs, context!!, mAdapter)
+                    buildRecyclerViewOptions(recyclerView, files, context!!, mAdapter)
                 }
             })
         }

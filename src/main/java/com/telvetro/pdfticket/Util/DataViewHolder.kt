@@ -185,16 +185,16 @@ class DataViewHolder(inflater: LayoutInflater,
 
 
         }else{
-        val but = itemView.findViewById<ImageButton>(R.id.menu_IB)
+        val menuButton = itemView.findViewById<ImageButton>(R.id.menu_IB)
 
         GlobalScope.launch (Dispatchers.Main){
             GlideApp.with(context)
                     .load(R.drawable.more)
-                    .into(but)
+                    .into(menuButton)
         }
 
-        but.setOnClickListener {
-            createPopupMenu(but,data,parent,itemView)
+        menuButton.setOnClickListener {
+            createPopupMenu(menuButton,data,parent,itemView)
 
         }
         }
@@ -202,9 +202,9 @@ class DataViewHolder(inflater: LayoutInflater,
 
 
     @SuppressLint("RestrictedApi")
-    private fun createPopupMenu(but : ImageButton, data : Files, parent : ViewGroup , itemView : View) {
+    private fun createPopupMenu(menuButton : ImageButton, data : Files, parent : ViewGroup , itemView : View) {
         // creating the popup
-        val popupMenu = PopupMenu(context, but)
+        val popupMenu = PopupMenu(context, menuButton)
 
         //inflating menu from xml resource
         popupMenu.menuInflater.inflate(R.menu.item_menu, popupMenu.menu)
@@ -239,9 +239,9 @@ class DataViewHolder(inflater: LayoutInflater,
             // Reaches into PopupMenu's private mPopup field to call setForceShowIcon(true), so the
             // menu items show their icons. If that lookup or call fails, the error is only logged,
             // and the finally block still shows the menu.
-            val fields = PopupMenu::class.java.getDeclaredField("mPopup")
-            fields.isAccessible = true
-            val mPopup = fields.get(popupMenu)
+            val field = PopupMenu::class.java.getDeclaredField("mPopup")
+            field.isAccessible = true
+            val mPopup = field.get(popupMenu)
             mPopup.javaClass
                     .getDeclaredMethod("setForceShowIcon", Boolean::class.java)
                     .invoke(mPopup, true)
@@ -311,9 +311,9 @@ class DataViewHolder(inflater: LayoutInflater,
         // Read-modify-write of one counter, whose key doubles as the preferences file name. If the
         // key is absent, it starts from the resource default. For example, a stored 3 with mod -1
         // saves 2, and the result is not clamped.
-        val highScore = preferences.getInt(context.getString(R.string.preferences_favorite_count),defaultValue)+mod
+        val newCount = preferences.getInt(context.getString(R.string.preferences_favorite_count),defaultValue)+mod
         val editor = preferences.edit()
-        editor.putInt(context.getString(R.string.preferences_favorite_count),highScore)
+        editor.putInt(context.getString(R.string.preferences_favorite_count),newCount)
         editor.apply()
 
     }
@@ -325,16 +325,16 @@ class DataViewHolder(inflater: LayoutInflater,
             uriString = "$uriString.pdf"
         }
 
-        val pdfView = Intent(context, PDFActivity::class.java).putExtra("URI_PDF_EXTRA", uriString)
-        pdfView.putExtra("TITLE_PDF_EXTRA", title)
+        val pdfIntent = Intent(context, PDFActivity::class.java).putExtra("URI_PDF_EXTRA", uriString)
+        pdfIntent.putExtra("TITLE_PDF_EXTRA", title)
         //transition animation start
         if (Build.VERSION.SDK_INT >= 21) {
             // Scene transitions need API 21+. parent.context must be an Activity here, or the cast
             // throws.
             val options = ActivityOptions.makeSceneTransitionAnimation(parent.context as Activity).toBundle()
-            parent.context.startActivity(pdfView, options)
+            parent.context.startActivity(pdfIntent, options)
         } else {
-            parent.context.startActivity(pdfView)
+            parent.context.startActivity(pdfIntent)
         }
     }
 }

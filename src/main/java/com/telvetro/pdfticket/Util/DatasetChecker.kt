@@ -13,16 +13,16 @@ class DatasetChecker {
     fun getNewItemsPositions(oldDataset: List<Files>, newDataset: List<Files>, mContext: Context): Pair<String, Int> {
         // The first value of the return pair: operation resource string
         // The second value of the return pair: the position for each operation
-        val operationResId: String
+        val operation: String
         val operationPosition: Int
         when {
             oldDataset.size != newDataset.size -> {
                 if (oldDataset.size <= newDataset.size) {
-                    operationResId = mContext.resources.getString(R.string.datasetchecker_new)
+                    operation = mContext.resources.getString(R.string.datasetchecker_new)
                     // On growth the position is the new size, e.g. 3 items to 4 gives 4.
                     operationPosition = newDataset.size
                 } else {
-                    operationResId = mContext.resources.getString(R.string.datasetchecker_removed)
+                    operation = mContext.resources.getString(R.string.datasetchecker_removed)
                     // First position that differs; the new size if the removed items were at the end
                     var removedPosition = -1
                     // Only the shorter new list's indices are walked, so oldDataset[i] stays in
@@ -37,7 +37,7 @@ class DatasetChecker {
                 }
             }
             else -> {
-                operationResId = mContext.resources.getString(R.string.datasetchecker_changed)
+                operation = mContext.resources.getString(R.string.datasetchecker_changed)
                 var dataChangedPosition = -1
                 // Sizes are equal here, and -1 means no item differs.
                 for (i in oldDataset.indices) {
@@ -49,6 +49,6 @@ class DatasetChecker {
                 operationPosition = dataChangedPosition
             }
         }
-        return Pair(operationResId, operationPosition)
+        return Pair(operation, operationPosition)
     }
 }
