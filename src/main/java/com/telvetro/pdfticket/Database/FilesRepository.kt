@@ -106,7 +106,7 @@ class FilesRepository private constructor(private val filesDao: FilesDao) {
          */
         fun getInstance(filesDao: FilesDao) : FilesRepository =
 
-            instance ?: kotlin.synchronized(this)
+            instance ?: synchronized(this)
             {
                 instance ?: FilesRepository(filesDao).also{instance = it}
             }

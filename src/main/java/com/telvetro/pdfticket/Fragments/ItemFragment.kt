@@ -93,7 +93,7 @@ class ItemFragment : Fragment() {
                     buildRecyclerViewOptions(recyclerView, files, context!!, mAdapter)
                 }
             })
-        } else if (fragmentClass==resources.getString((R.string.class_fav))){
+        } else if (fragmentClass==resources.getString(R.string.class_fav)){
             filesRepository.getOrderedFavorites().observe(viewLifecycleOwner, Observer { files: List<Files> ->
                 if (files.isEmpty()) {
                     // Clearing the dataset and notifying a removal at position 0 animates the last
@@ -116,7 +116,7 @@ class ItemFragment : Fragment() {
                     buildRecyclerViewOptions(recyclerView, files, context!!, mAdapter)
                 }
             })
-        } else if (fragmentClass==resources.getString((R.string.class_arch))){
+        } else if (fragmentClass==resources.getString(R.string.class_arch)){
             filesRepository.getArchived().observe(viewLifecycleOwner, Observer { files: List<Files> ->
                 if (files.isEmpty()) {
                     mAdapter.dataset = files

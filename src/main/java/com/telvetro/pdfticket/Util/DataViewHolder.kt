@@ -51,12 +51,12 @@ class DataViewHolder(inflater: LayoutInflater,
                           * recycled holder carries only the current item's handlers.
                           */
                          @SuppressLint("ClickableViewAccessibility")
-                         fun bind(data: com.telvetro.pdfticket.Database.Files) {
+                         fun bind(data: Files) {
         //initialize views
-        title = itemView.findViewById<View>(R.id.name_tv) as TextView
-        favoriteButton = itemView.findViewById<View>(R.id.favoriteButton) as ImageButton
-        shareButton = itemView.findViewById<View>(R.id.sharebutton) as ImageButton
-        moreButton = itemView.findViewById<View>(R.id.menu_IB) as ImageButton
+        title = itemView.findViewById<TextView>(R.id.name_tv)
+        favoriteButton = itemView.findViewById<ImageButton>(R.id.favoriteButton)
+        shareButton = itemView.findViewById<ImageButton>(R.id.sharebutton)
+        moreButton = itemView.findViewById<ImageButton>(R.id.menu_IB)
 
                              var resId = R.drawable.favoritenot
                              if (data.favorite == 1){
@@ -142,7 +142,7 @@ class DataViewHolder(inflater: LayoutInflater,
                     parent.context.startActivity(Intent.createChooser(share, "Share file to.."))
 
                 }catch (e: Exception){
-                    Log.e("mr5k", "" + e.toString())
+                    Log.e("mr5k", e.toString())
                     // This block runs on the default background dispatcher, so the toast is posted
                     // back to Main.
                     GlobalScope.launch (Dispatchers.Main){
@@ -155,7 +155,7 @@ class DataViewHolder(inflater: LayoutInflater,
     })
 
 
-        var nameItem = itemView.findViewById<View>(R.id.name_tv) as TextView
+        val nameItem = itemView.findViewById<TextView>(R.id.name_tv)
         nameItem.text = data.title
         itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -285,7 +285,7 @@ class DataViewHolder(inflater: LayoutInflater,
 
         alert.setPositiveButton(R.string.ok_string) { _, _ ->
             if (input.text.isNotEmpty()) {
-                renameDB(uri, input!!.text.toString())
+                renameDB(uri, input.text.toString())
                 textView.text = input.text.toString()
             }
         }

@@ -45,11 +45,10 @@ class DataViewHolderArchived(
 
         itemView.findViewById<ImageView>(R.id.deletebutton).setOnClickListener {
             GlobalScope.launch {
-                // The database row is removed before the file on disk, and both need a non-null
-                // uri.
-                InjectorUtil.getFilesRepository(context).deleteWithUri(data.uri!!)
+                // The database row is removed before the file on disk.
+                InjectorUtil.getFilesRepository(context).deleteWithUri(data.uri)
                 AppDatabase.getInstance(context).favoriteDao().delete(FavoritePosition(data.uri))
-                deleteFile(data.uri!!)
+                deleteFile(data.uri)
             }
             // The favorite count is adjusted at click time, without waiting for the coroutine's
             // deletion to finish.
@@ -58,7 +57,7 @@ class DataViewHolderArchived(
 
         itemView.findViewById<TextView>(R.id.name_tv).text = data.title
         itemView.setOnClickListener {
-            openPDF(data.uri!!, data.title.toString())
+            openPDF(data.uri, data.title.toString())
         }
     }
 
