@@ -350,8 +350,7 @@ class StartScreen : AppCompatActivity() {
 
     // Appends the ".pdf" extension to stored files that lack it, once.
     private fun renameOldFiles(){
-        // Mode 0 is MODE_PRIVATE.
-        val sp = getSharedPreferences(getString(R.string.sp_should_rename), 0)
+        val sp = getSharedPreferences(getString(R.string.sp_should_rename), Context.MODE_PRIVATE)
         if(sp!= null && sp.getBoolean(getString(R.string.sp_should_rename), resources.getBoolean(R.bool.should_rename_files))){
             val fileSystemPath = File(this.filesDir.path)
             // walk visits filesDir and all its subdirectories. The match is case-sensitive, so

@@ -328,7 +328,7 @@ class DataViewHolder(inflater: LayoutInflater,
         val pdfIntent = Intent(context, PDFActivity::class.java).putExtra("URI_PDF_EXTRA", uriString)
         pdfIntent.putExtra("TITLE_PDF_EXTRA", title)
         //transition animation start
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Scene transitions need API 21+. parent.context must be an Activity here, or the cast
             // throws.
             val options = ActivityOptions.makeSceneTransitionAnimation(parent.context as Activity).toBundle()
