@@ -84,8 +84,7 @@ class StartScreen : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.start_activity_layout)
 
-        val fileDatabase = provideDatabase(applicationContext)
-        fileDatabase.close()
+        provideDatabase(applicationContext).close()
         val loadingBar = findViewById<ProgressBar>(R.id.loadingBar)
 
         loadingBar.visibility = View.VISIBLE

@@ -128,7 +128,6 @@ class ItemFragment : Fragment() {
                     emptyViewText.text = context!!.resources.getString(R.string.no_entry_arch)
 
                     emptyView.visibility = View.VISIBLE
-                    emptyView.visibility = View.VISIBLE
                 } else {
                     if(emptyView.visibility==View.VISIBLE) {
                         emptyView.visibility= View.GONE

@@ -146,8 +146,7 @@ class DataViewHolder(inflater: LayoutInflater,
                     // This block runs on the default background dispatcher, so the toast is posted
                     // back to Main.
                     GlobalScope.launch (Dispatchers.Main){
-                        val toast = Toast.makeText(context,context.getString(R.string.file_not_exist),Toast.LENGTH_LONG)
-                        toast.show()
+                        Toast.makeText(context,context.getString(R.string.file_not_exist),Toast.LENGTH_LONG).show()
                     }
                 }
             }
